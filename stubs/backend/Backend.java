@@ -101,7 +101,8 @@ public final class Backend {
         }
     }
 
-    private String post(String path, JSONObject body) throws Exception {
+    /** What a POST of this body to this path does; tests put calls, messages and items in with it. */
+    public synchronized String post(String path, JSONObject body) throws Exception {
         switch (path) {
             case "/api/call":
                 String id = body.getString("id");

@@ -142,7 +142,7 @@ public class CallWatchService extends Service {
         super.onTaskRemoved(rootIntent);
     }
 
-    // Each poll fetches the ringing call AND the latest chat message.
+    // Each poll fetches the ringing call, the latest chat message and, for an escort, the inbox.
     private final Runnable poll = new Runnable() {
         @Override public void run() {
             if (stopped) return;
@@ -151,9 +151,10 @@ public class CallWatchService extends Service {
             new Thread(() -> {
                 JSONObject call = fetchRinging(eid);
                 JSONObject chat = fetchLatestChat(eid);
+                JSONArray inbox = "escort".equals(watchRole()) ? fetchInbox(eid) : null;
                 // Network work runs on the worker thread. Results are applied on the main looper,
                 // so ringingId, ringtone and tones are only touched there.
-                handler.post(() -> { apply(call); applyChat(chat); });
+                handler.post(() -> { apply(call); applyChat(chat); applyInbox(inbox); });
             }, "call-watch").start();
             // The next poll is scheduled at once, not after the fetch ends. A slow fetch, up to
             // two hosts at 8 s connect plus 8 s read each, can still be running when the next poll
