@@ -51,7 +51,7 @@ public class AppHost extends ExternalResource {
             if (!c.get().isDestroyed()) c.close();
         }
         for (ServiceController<? extends Service> c : services) c.destroy();
-        backend.stop();
+        if (backend != null) backend.stop();
         System.getProperties().keySet().removeIf(k -> k.toString().startsWith("backend"));
     }
 
