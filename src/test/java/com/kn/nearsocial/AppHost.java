@@ -4,10 +4,12 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import backend.Backend;
 
@@ -79,8 +81,17 @@ public class AppHost extends ExternalResource {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(CallWatchService.PREFS, Context.MODE_PRIVATE);
+    }
+
     static NotificationManager notifications() {
         return app().getSystemService(NotificationManager.class);
+    }
+
+    /** The notification posted under this id, or null. */
+    static Notification posted(int id) {
+        return shadowOf(notifications()).getNotification(id);
     }
 
     /** Lets the work the app has in flight end, and runs what it posts to the main thread. */
@@ -98,7 +109,7 @@ public class AppHost extends ExternalResource {
         settle();
     }
 
-    /** Builds and starts the service that the app asked for last; null if none. */
+    /** Builds and starts the next service that the app asked for; null if none. */
     @SuppressWarnings("unchecked")
     <T extends Service> T startService() throws ClassNotFoundException {
         Intent intent = shadowApp().getNextStartedService();

@@ -3,7 +3,6 @@ package com.kn.nearsocial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -24,7 +23,7 @@ public class CallActionReceiverTest {
     private void tap(String action) throws Exception {
         host.backend.post("/api/call", new JSONObject("{id:'c6',escortId:'e1',clientName:'Ann',status:'ringing'}"));
         CallWatchService.presentIncoming(AppHost.app(), "c6", "Ann", false, "e1");
-        Notification n = shadowOf(AppHost.notifications()).getNotification(9001);
+        Notification n = AppHost.posted(9001);
         n.extras.getParcelable(action, PendingIntent.class).send();
         AppHost.settle();
     }
@@ -33,7 +32,7 @@ public class CallActionReceiverTest {
     public void declineReachesTheBackendAndEndsTheCallHere() throws Exception {
         tap(Notification.EXTRA_DECLINE_INTENT);
         assertEquals("declined", host.backend.call("c6").getString("status"));
-        assertNull(shadowOf(AppHost.notifications()).getNotification(9001));
+        assertNull(AppHost.posted(9001));
         assertTrue(AppHost.shadowApp().getBroadcastIntents().stream()
                 .anyMatch(i -> "com.kn.nearsocial.CALL_GONE".equals(i.getAction())));
     }
@@ -43,7 +42,7 @@ public class CallActionReceiverTest {
         tap(Notification.EXTRA_ANSWER_INTENT);
         IncomingCallActivity screen = host.startActivity();
         assertTrue(screen.getIntent().getBooleanExtra("answer", false));
-        assertEquals("c6", AppHost.app().getSharedPreferences("nearxx", 0).getString("autoAnswerCallId", null));
+        assertEquals("c6", AppHost.prefs().getString("autoAnswerCallId", null));
         assertEquals(MainActivity.class.getName(),
                 AppHost.shadowApp().getNextStartedActivity().getComponent().getClassName());
     }

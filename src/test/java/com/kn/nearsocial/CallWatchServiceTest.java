@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
@@ -39,12 +38,8 @@ public class CallWatchServiceTest {
         host.backend.post(path, new JSONObject(json));
     }
 
-    private static Notification posted(int id) {
-        return shadowOf(AppHost.notifications()).getNotification(id);
-    }
-
     private static String title(int id) {
-        return posted(id).extras.getString(Notification.EXTRA_TITLE);
+        return AppHost.posted(id).extras.getString(Notification.EXTRA_TITLE);
     }
 
     private static List<String> titles() {
@@ -69,7 +64,7 @@ public class CallWatchServiceTest {
 
         put("/api/call", "{id:'c1',status:'ended'}");
         nextPoll();
-        assertNull(posted(9001));
+        assertNull(AppHost.posted(9001));
         assertTrue(screen.isFinishing());
     }
 
@@ -99,11 +94,11 @@ public class CallWatchServiceTest {
         put("/api/chat", "{id:'m1',escortId:'e1',clientId:'k1',from:'client',clientName:'Ann',text:'hi'}");
         watch("e1", "escort");
         assertEquals("Ann", title(9002));
-        assertEquals("hi", posted(9002).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("hi", AppHost.posted(9002).extras.getString(Notification.EXTRA_TEXT));
 
         AppHost.notifications().cancel(9002);
         nextPoll();
-        assertNull(posted(9002));
+        assertNull(AppHost.posted(9002));
     }
 
     @Test
@@ -112,11 +107,11 @@ public class CallWatchServiceTest {
         put("/api/chat", "{id:'m1',escortId:'e1',from:'client',clientName:'Ann',text:'old',ms:" + old + "}");
         put("/api/chat", "{id:'m2',escortId:'e1',from:'escort',clientName:'Ann',text:'own'}");
         watch("e1", "escort");
-        assertNull("an old first message and one's own don't alert", posted(9002));
+        assertNull("an old first message and one's own don't alert", AppHost.posted(9002));
 
         put("/api/chat", "{id:'m3',escortId:'e1',from:'client',clientName:'Ann',text:''}");
         nextPoll();
-        assertEquals("Location", posted(9002).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Location", AppHost.posted(9002).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -137,7 +132,7 @@ public class CallWatchServiceTest {
 
     @Test
     public void withTheLastSeenItemGoneOnlyTheNewestNotifies() throws Exception {
-        AppHost.app().getSharedPreferences("nearxx", 0).edit().putString("lastPushId", "gone").commit();
+        AppHost.prefs().edit().putString("lastPushId", "gone").commit();
         put("/api/inbox", "{id:'i1',userId:'e1',title:'T1'}");
         put("/api/inbox", "{id:'i2',userId:'e1',title:'T2'}");
         watch("e1", "escort");

@@ -53,7 +53,7 @@ public class IncomingCallActivityTest {
     public void answerOpensTheAppWithTheCall() throws Exception {
         IncomingCallActivity screen = ring();
         screen.findViewById(R.id.answerBtn).performClick();
-        assertEquals("c5", AppHost.app().getSharedPreferences("nearxx", 0).getString("autoAnswerCallId", null));
+        assertEquals("c5", AppHost.prefs().getString("autoAnswerCallId", null));
         Intent open = AppHost.shadowApp().getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("auto_answer", false));

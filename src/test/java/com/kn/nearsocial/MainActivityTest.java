@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,18 +21,14 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    private static SharedPreferences prefs() {
-        return AppHost.app().getSharedPreferences("nearxx", 0);
-    }
-
     @Test
     public void escortTapWatchesThatUserAndPrimesTheWatcher() {
         MainActivity main = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         ((EditText) main.findViewById(R.id.userId)).setText(" 42 ");
         main.findViewById(R.id.escortBtn).performClick();
 
-        assertEquals("42", prefs().getString("escortUserId", null));
-        assertEquals("escort", prefs().getString("watchRole", null));
+        assertEquals("42", AppHost.prefs().getString("escortUserId", null));
+        assertEquals("escort", AppHost.prefs().getString("watchRole", null));
         Intent started = AppHost.shadowApp().getNextStartedService();
         assertEquals(CallWatchService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("prime", false));
@@ -42,14 +37,14 @@ public class MainActivityTest {
 
     @Test
     public void emptyIdClearsTheUserAndStartsNothing() {
-        prefs().edit().putString("escortUserId", "7").putString("watchRole", "client").commit();
+        AppHost.prefs().edit().putString("escortUserId", "7").putString("watchRole", "client").commit();
         MainActivity main = launch(new Intent(Intent.ACTION_MAIN));
         assertEquals("7", ((EditText) main.findViewById(R.id.userId)).getText().toString());
         ((EditText) main.findViewById(R.id.userId)).setText("");
         main.findViewById(R.id.clientBtn).performClick();
 
-        assertEquals("", prefs().getString("escortUserId", null));
-        assertEquals("", prefs().getString("watchRole", null));
+        assertEquals("", AppHost.prefs().getString("escortUserId", null));
+        assertEquals("", AppHost.prefs().getString("watchRole", null));
         assertNull(AppHost.shadowApp().getNextStartedService());
         assertEquals(CallWatchService.class.getName(),
                 AppHost.shadowApp().getNextStoppedService().getComponent().getClassName());
@@ -58,12 +53,12 @@ public class MainActivityTest {
 
     @Test
     public void openedByAnAnswerShowsTheCallAnsweredOnce() {
-        prefs().edit().putString("autoAnswerCallId", "c9").commit();
+        AppHost.prefs().edit().putString("autoAnswerCallId", "c9").commit();
         MainActivity main = launch(new Intent(AppHost.app(), MainActivity.class)
                 .putExtra("open_escort", true).putExtra("auto_answer", true).putExtra("call_id", "c9"));
         TextView status = main.findViewById(R.id.status);
         assertEquals("Call c9 answered", status.getText().toString());
-        assertFalse(prefs().contains("autoAnswerCallId"));
+        assertFalse(AppHost.prefs().contains("autoAnswerCallId"));
 
         main.onNewIntent(new Intent().putExtra("open_escort", true));
         assertEquals("Escort view", status.getText().toString());

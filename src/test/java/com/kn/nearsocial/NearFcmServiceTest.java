@@ -1,7 +1,6 @@
 package com.kn.nearsocial;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.os.Bundle;
@@ -34,7 +33,7 @@ public class NearFcmServiceTest {
         data.putString("escortId", "e1");
         fcm.onMessageReceived(new RemoteMessage(data));
 
-        Notification n = shadowOf(AppHost.notifications()).getNotification(9001);
+        Notification n = AppHost.posted(9001);
         assertEquals("Ann", n.extras.getString(Notification.EXTRA_TITLE));
         IncomingCallActivity screen = host.startActivity();
         assertEquals("Ann", ((TextView) screen.findViewById(R.id.callerName)).getText().toString());
@@ -48,7 +47,7 @@ public class NearFcmServiceTest {
         fcm.onNewToken("tok1");
         AppHost.settle();
 
-        assertEquals("tok1", AppHost.app().getSharedPreferences("nearxx", 0).getString("fcmToken", null));
+        assertEquals("tok1", AppHost.prefs().getString("fcmToken", null));
         assertEquals(CallWatchService.class.getName(),
                 AppHost.shadowApp().getNextStoppedService().getComponent().getClassName());
         JSONObject registration = host.backend.registration("k1", "client");
