@@ -76,6 +76,8 @@ public class CallWatchService extends Service {
      * playing.
      */
     private final Runnable stopChatRing = () -> { if (!callRinging) stopRing(); };
+    /** fetchRinging's answer when no host gave a readable list: apply leaves the ring as it is. */
+    private static final JSONObject UNREACHABLE = new JSONObject();
 
     @Override
     public void onCreate() {
@@ -278,7 +280,7 @@ public class CallWatchService extends Service {
     private void apply(JSONObject call) {
         // The worker thread can post after onDestroy, so a destroyed service must not ring or
         // post.
-        if (stopped) return;
+        if (stopped || call == UNREACHABLE) return;
         if (call == null) {
             // Clearing the id lets the same call id ring again if it reappears later.
             ringingId = "";
@@ -464,7 +466,7 @@ public class CallWatchService extends Service {
                 return null;
             } catch (Exception ignored) {}
         }
-        return null;
+        return UNREACHABLE;
     }
 
     private static String getOnce(String urlText) {
@@ -670,13 +672,15 @@ public class CallWatchService extends Service {
 
     /**
      * This is the single reset point. It drops the pending auto-stop, clears callRinging, releases
-     * the tone, stops the ringtone and cancels vibration.
+     * the tone, stops the ringtone, gives up the audio focus that playRing took and cancels
+     * vibration.
      */
     private void stopRing() {
         handler.removeCallbacks(stopChatRing);
         callRinging = false;
         try { if (tones != null) { tones.stopTone(); tones.release(); tones = null; } } catch (Exception ignored) {}
         try { if (ringtone != null) { ringtone.stop(); ringtone = null; } } catch (Exception ignored) {}
+        try { ((android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null); } catch (Exception ignored) {}
         try {
             android.os.Vibrator v = android.os.Build.VERSION.SDK_INT >= 31
                     ? ((android.os.VibratorManager) getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator()
