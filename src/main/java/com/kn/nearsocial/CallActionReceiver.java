@@ -27,7 +27,7 @@ public class CallActionReceiver extends BroadcastReceiver {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The id must match the one the incoming-call notification was posted with, or nothing
             // is dismissed.
-            if (nm != null) nm.cancel(9001);
+            if (nm != null) nm.cancel(CallWatchService.RING_ID);
             // Announce within the app that the call is gone
             try {
                 Intent gone = new Intent("com.kn.nearsocial.CALL_GONE");

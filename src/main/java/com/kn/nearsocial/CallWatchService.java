@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -87,9 +88,9 @@ public class CallWatchService extends Service {
         Notification notification = watchNotification("This phone will notify you of chats and calls");
         try {
             if (Build.VERSION.SDK_INT >= 34) {
-                startForeground(WATCH_ID, notification, 512); // remoteMessaging
+                startForeground(WATCH_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(WATCH_ID, notification, 1); // dataSync
+                startForeground(WATCH_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(WATCH_ID, notification);
             }
