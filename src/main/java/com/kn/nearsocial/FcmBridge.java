@@ -67,7 +67,6 @@ final class FcmBridge {
         if (token == null || token.isEmpty()) return;
         context.getSharedPreferences("nearxx", Context.MODE_PRIVATE).edit().putString("fcmToken", token).apply();
         CallWatchService.stopIfPushReady(context);
-        final String tok = token;
         // The network call runs on its own thread because Android forbids networking on the main
         // thread, where the token listener may run.
         new Thread(
@@ -75,7 +74,7 @@ final class FcmBridge {
                     String payload;
                     try {
                         JSONObject body = new JSONObject();
-                        body.put("token", tok);
+                        body.put("token", token);
                         body.put("userId", userId);
                         body.put("role", role);
                         body.put("platform", "android");
