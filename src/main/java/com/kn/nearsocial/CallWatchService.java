@@ -376,7 +376,6 @@ public class CallWatchService extends Service {
             String id = o.optString("id");
             if (id.equals(last)) { seen = true; continue; }
             if (!seen && i < inbox.length() - 1) continue;
-            if (id.equals(last)) continue;
             showMessage(o.optString("title", "NEARXX"), o.optString("body", "New message"));
         }
     }
