@@ -359,14 +359,14 @@ public class CallWatchService extends Service {
         // The final array entry is taken as the newest, so the feed is read oldest-first.
         JSONObject newest = inbox.optJSONObject(inbox.length() - 1);
         if (newest == null) return;
-        String ni = newest.optString("id");
-        if (ni.isEmpty()) return;
+        String newestId = newest.optString("id");
+        if (newestId.isEmpty()) return;
         // The newest id becomes the baseline before anything is shown, so the same item never
         // alerts twice.
-        p.edit().putString(KEY_LAST_PUSH, ni).apply();
+        p.edit().putString(KEY_LAST_PUSH, newestId).apply();
         // Install/reset = silent baseline. Notify items after the stored baseline,
         // or only the newest item when the baseline is no longer in the feed.
-        if (last.isEmpty() || ni.equals(last)) return;
+        if (last.isEmpty() || newestId.equals(last)) return;
         // Example: stored last "b" and feed ids [a, b, c, d] notify c and d. If "b" is no longer
         // in the feed, as in [x, y, z], only z (the final entry) notifies.
         boolean seen = false;
